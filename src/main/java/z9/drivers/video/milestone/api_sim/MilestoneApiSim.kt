@@ -2,6 +2,7 @@ package z9.drivers.video.milestone.api_sim
 
 import jakarta.xml.ws.Endpoint
 import java.security.KeyStore
+import javax.net.ssl.KeyManager
 import javax.net.ssl.KeyManagerFactory
 import org.apache.cxf.BusFactory
 import org.apache.cxf.configuration.jsse.TLSServerParameters
@@ -98,19 +99,8 @@ class MilestoneApiSim(
      * [Endpoint.publish] is called for the HTTPS endpoints on that port.
      */
     private fun configureCxfTls(port: Int) {
-        // The keystore is read again from the classpath for each HTTPS port. The same password
-        // unlocks both the store and its keys.
-        val keyStore = KeyStore.getInstance("JKS")
-        javaClass.classLoader.getResourceAsStream("milestone-sim-keystore.jks")
-            ?.use { keyStore.load(it, "password".toCharArray()) }
-            ?: throw IllegalArgumentException(
-                "milestone-sim-keystore.jks not found on classpath",
-            )
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        kmf.init(keyStore, "password".toCharArray())
-
         val tlsParams = TLSServerParameters()
-        tlsParams.keyManagers = kmf.keyManagers
+        tlsParams.keyManagers = simKeyManagers()
 
         // The params are stored by port in the factory registered on the default bus.
         val factory = BusFactory.getDefaultBus()
@@ -121,4 +111,22 @@ class MilestoneApiSim(
         factory.setTLSServerParametersForPort(port, tlsParams)
         logger.info("Registered CXF TLS parameters for SOAP HTTPS port {}", port)
     }
+}
+
+/**
+ * Key managers for the certificate in milestone-sim-keystore.jks on the classpath, used by every
+ * HTTPS listener of the simulator.
+ */
+internal fun simKeyManagers(): Array<KeyManager> {
+    // The keystore is read again from the classpath for each HTTPS port. The same password
+    // unlocks both the store and its keys.
+    val keyStore = KeyStore.getInstance("JKS")
+    MilestoneApiSim::class.java.classLoader.getResourceAsStream("milestone-sim-keystore.jks")
+        ?.use { keyStore.load(it, "password".toCharArray()) }
+        ?: throw IllegalArgumentException(
+            "milestone-sim-keystore.jks not found on classpath",
+        )
+    val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+    kmf.init(keyStore, "password".toCharArray())
+    return kmf.keyManagers
 }
