@@ -11,7 +11,7 @@ public final class Logging {
   }
 
   /**
-   * Routes java.util.logging records (CXF, Jetty) to log4j, in place of the JUL console handler.
+   * Routes java.util.logging records (CXF) to log4j, in place of the JUL console handler.
    */
   public static void redirectJulLogging() {
     Log4jBridgeHandler.install(true, null, true);

@@ -4,12 +4,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
-import java.security.cert.X509Certificate;
 
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+
+import org.apache.http.ssl.SSLContexts;
 
 /**
  * An SSLSocketFactory whose sockets accept any server certificate, self-signed ones included.
@@ -19,24 +17,8 @@ public class TrustingSSLSocketFactory extends SSLSocketFactory {
   private final SSLSocketFactory delegate;
 
   public TrustingSSLSocketFactory() {
-    final TrustManager trustAll = new X509TrustManager() {
-      @Override
-      public void checkClientTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      @Override
-      public void checkServerTrusted(X509Certificate[] chain, String authType) {
-      }
-
-      @Override
-      public X509Certificate[] getAcceptedIssuers() {
-        return new X509Certificate[0];
-      }
-    };
     try {
-      SSLContext context = SSLContext.getInstance("TLS");
-      context.init(null, new TrustManager[] {trustAll}, null);
-      delegate = context.getSocketFactory();
+      delegate = SSLContexts.custom().loadTrustMaterial((chain, authType) -> true).build().getSocketFactory();
     } catch (GeneralSecurityException e) {
       throw new IllegalStateException(e);
     }
