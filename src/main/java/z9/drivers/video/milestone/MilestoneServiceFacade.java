@@ -10,10 +10,11 @@ import java.io.OutputStream;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
 import java.net.Socket;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
@@ -54,7 +55,6 @@ import org.apache.logging.log4j.Logger;
 import z9.drivers.video.milestone.central.CentralConnection;
 import z9.drivers.video.milestone.systeminfo.SystemInfoIO;
 import z9.drivers.video.milestone.systeminfo.SystemInfoMethodResponse;
-import z9.http.TrustAllSSLSocketFactory;
 import z9.obfuscation.Obfuscate;
 import z9.util.TrustingSSLSocketFactory;
 import z9.util.UnobfuscatedLoggerFactory;
@@ -76,7 +76,7 @@ public class MilestoneServiceFacade {
    */
   public static final int RENEW_LOGIN_SECONDS_BEFORE_EXPIRATION = 30;
 
-  private static final boolean ACCEPT_SELF_SIGNED_CERTIFICATES = true;
+  private static final boolean ACCEPT_SELF_SIGNED_CERTIFICATES = false;
 
   public static final String RECORDING_SEQUENCE_GUID = "AE5B7F16-D07A-4bc3-8304-C3A6DD65EFC6";
 
@@ -295,7 +295,7 @@ public class MilestoneServiceFacade {
 
       if (this.connectionParams.corporate) {
         // NTLM credentials are supplied through the default Authenticator
-        final NtlmAuthenticator authenticator = new NtlmAuthenticator(
+        final NtlmAuthenticator authenticator = new NtlmAuthenticator(this.connectionParams.address,
             this.connectionParams.username, this.connectionParams.password);
 
         Authenticator.setDefault(authenticator);
@@ -378,17 +378,21 @@ public class MilestoneServiceFacade {
 
   @Obfuscate
   public static class NtlmAuthenticator extends Authenticator {
+    /** The default Authenticator is JVM-wide: each host is answered with the credentials of its own facade. */
+    private static final Map<String, NtlmAuthenticator> byHost = new ConcurrentHashMap<>();
     private final String username;
     private final char[] password;
 
-    public NtlmAuthenticator(String username, String password) {
+    public NtlmAuthenticator(String host, String username, String password) {
       this.username = username;
       this.password = password.toCharArray();
+      byHost.put(host, this);
     }
 
     @Override
     public PasswordAuthentication getPasswordAuthentication() {
-      return new PasswordAuthentication(this.username, this.password);
+      final NtlmAuthenticator forHost = getRequestingHost() == null ? null : byHost.get(getRequestingHost());
+      return forHost == null ? null : new PasswordAuthentication(forHost.username, forHost.password);
     }
   }
 
@@ -508,7 +512,7 @@ public class MilestoneServiceFacade {
   public CameraInfo[] getCameras() throws Exception {
     CameraInfo[] cameras = null;
 
-    ConfigurationInfo milestoneConfiguration = serverCommandServicePort.getConfiguration(token);
+    ConfigurationInfo milestoneConfiguration = serverCommandServicePort.getConfiguration(getToken());
     cameras =
         milestoneConfiguration.getRecorders().getValue().getRecorderInfo().stream()
             .flatMap(recInfo -> recInfo.getCameras().getValue().getCameraInfo().stream())
@@ -747,11 +751,7 @@ public class MilestoneServiceFacade {
 
   public DefaultHttpClient getNewHttpClient() {
     try {
-      KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-      trustStore.load(null, null);
-
-      TrustAllSSLSocketFactory sf = new TrustAllSSLSocketFactory(trustStore);
-      sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+      SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 
       HttpParams params = new BasicHttpParams();
       HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);

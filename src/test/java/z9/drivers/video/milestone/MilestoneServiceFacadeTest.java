@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.xml.datatype.DatatypeFactory;
 
 import net.videoos._2.xprotectcsrecordercommand.SequenceEntry;
@@ -126,11 +129,22 @@ class MilestoneServiceFacadeTest {
     assertTrue(model.getActiveTokens().contains(facade.getToken()));
     assertEquals(20, facade.getRecorderStatusServicePort().getVersion());
     assertEquals(20, facade.getRecorderCommandServicePort().getVersion());
+
+    // a second corporate facade, to another host: each host is answered with its own facade's credentials only
+    ConnectionParams other = new ConnectionParams(true, "127.0.0.1", soapHttpsPort, corporateRecorderHttpsPort,
+        "OTHER\\operator", "otherpass", true);
+    other.recorderCommandServicePortNum = corporateRecorderHttpsPort;
+    new MilestoneServiceFacade(other).login();
+    assertEquals("DOMAIN\\admin", Authenticator.requestPasswordAuthentication("localhost", null,
+        corporateRecorderHttpsPort, "https", "", "NTLM").getUserName());
+    assertEquals("OTHER\\operator", Authenticator.requestPasswordAuthentication("127.0.0.1", null,
+        corporateRecorderHttpsPort, "https", "", "NTLM").getUserName());
+    assertNull(Authenticator.requestPasswordAuthentication("elsewhere", null, 443, "https", "", "NTLM"));
   }
 
   /**
    * Non-corporate over HTTP with Basic credentials at /systeminfo.xml; corporate over HTTPS (a self-signed
-   * certificate) at /rcserver/systeminfo.xml.
+   * certificate that the JVM trusts) at /rcserver/systeminfo.xml, refused under a host name that it doesn't hold.
    */
   @Test
   void getSystemInfoDecodesTheDocumentOfEachInstallation() throws Exception {
@@ -147,7 +161,7 @@ class MilestoneServiceFacadeTest {
     });
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(MilestoneApiSimKt.simKeyManagers(), null, null);
-    HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+    HttpsServer https = HttpsServer.create(new InetSocketAddress(0), 0);
     https.setHttpsConfigurator(new HttpsConfigurator(ssl));
     https.createContext("/rcserver/systeminfo.xml", exchange -> respond(exchange,
         "<methodresponse><GetSystemInfoResult>false</GetSystemInfoResult></methodresponse>"));
@@ -158,6 +172,8 @@ class MilestoneServiceFacadeTest {
           false).getSystemInfo().isGetSystemInfoResult());
       assertFalse(new MilestoneServiceFacade(true, "localhost", https.getAddress().getPort(), "admin", "testpass",
           true).getSystemInfo().isGetSystemInfoResult());
+      assertThrows(SSLException.class, () -> new MilestoneServiceFacade(true, "127.0.0.2",
+          https.getAddress().getPort(), "admin", "testpass", true).getSystemInfo());
     } finally {
       http.stop(0);
       https.stop(0);
