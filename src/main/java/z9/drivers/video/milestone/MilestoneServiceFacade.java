@@ -758,8 +758,9 @@ public class MilestoneServiceFacade {
       HttpProtocolParams.setContentCharset(params, "UTF-8");
 
       SchemeRegistry registry = new SchemeRegistry();
-      registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
-      registry.register(new Scheme("https", sf, 443));
+      registry.register(
+          new Scheme("http", PlainSocketFactory.getSocketFactory(), ConnectionParams.DEFAULT_HTTP_PORT_NUM));
+      registry.register(new Scheme("https", sf, ConnectionParams.DEFAULT_HTTPS_PORT_NUM));
 
       ClientConnectionManager ccm = new ThreadSafeClientConnManager(params, registry);
 
