@@ -422,24 +422,20 @@ public class MilestoneServiceFacade {
    * @return the current token string, or empty if not logged in.
    */
   public String getToken() {
-    final String tk;
     // synchronize while token is output only
     synchronized (tokenGuard) {
-      tk = token;
+      return token;
     }
-    return tk;
   }
 
   /**
    * @return the current loginInfo, or null if not logged in.
    */
   public LoginInfo getLoginInfo() {
-    final LoginInfo li;
     // synchronize while token is output only
     synchronized (tokenGuard) {
-      li = loginInfo;
+      return loginInfo;
     }
-    return li;
   }
 
   void setupNtlm(final DefaultHttpClient httpClient) {
@@ -495,10 +491,7 @@ public class MilestoneServiceFacade {
     final ByteArrayInputStream inputStream =
         new ByteArrayInputStream(result.getBytes());
 
-    final SystemInfoMethodResponse systemInfoResult =
-        systemInfoIO.decode(inputStream);
-
-    return systemInfoResult;
+    return systemInfoIO.decode(inputStream);
   }
 
   /**
@@ -510,15 +503,10 @@ public class MilestoneServiceFacade {
    * @throws Exception on low-level networking error.
    */
   public CameraInfo[] getCameras() throws Exception {
-    CameraInfo[] cameras = null;
-
     ConfigurationInfo milestoneConfiguration = serverCommandServicePort.getConfiguration(getToken());
-    cameras =
-        milestoneConfiguration.getRecorders().getValue().getRecorderInfo().stream()
-            .flatMap(recInfo -> recInfo.getCameras().getValue().getCameraInfo().stream())
-            .toArray(CameraInfo[]::new);
-
-    return cameras;
+    return milestoneConfiguration.getRecorders().getValue().getRecorderInfo().stream()
+        .flatMap(recInfo -> recInfo.getCameras().getValue().getCameraInfo().stream())
+        .toArray(CameraInfo[]::new);
   }
 
   public CentralConnection getCentralConnection() {
